@@ -77,8 +77,8 @@ public final class NativeBridge {
      */
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    private static final String MONITOR_PREFS = "basmat";
-    private static final String PREF_CONFIG = "config"; // raw /me/app-config JSON
+    static final String MONITOR_PREFS = "basmat";
+    static final String PREF_CONFIG = "config"; // raw /me/app-config JSON
     /**
      * This set is replaced as a whole on each reschedule and removed on sign-out.
      */

@@ -1,0 +1,9 @@
+package unnamed;
+
+// Stand-in for the geofencing library's default client settings.
+public final class ApiSettings {
+    public static final ApiSettings DEFAULT = new ApiSettings();
+
+    private ApiSettings() {
+    }
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+// Stand-in for the geofencing library's argument checks.
+public final class ArgumentChecks {
+    private ArgumentChecks() {
+    }
+
+    public static void check(String message, boolean ok) {
+        if (!ok) {
+            throw new IllegalArgumentException(message);
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+// Stand-in for the geofencing library's "no options" marker for its client.
+public final class NoApiOptions {
+    public static final NoApiOptions INSTANCE = new NoApiOptions();
+
+    private NoApiOptions() {
+    }
+}
