@@ -1,3 +1,7 @@
+// Stand-in for the attendance API server, for the start example and the tests only (no part of
+// the app). It serves /api/v1 on 127.0.0.1 from the data in api-server.json beside it, or from data
+// a test hands it (read at each request, so a test may change it), and computes each answer from
+// that data and from what it was sent.
 package unnamed;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -20,10 +24,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-// Stand-in for the attendance API server, for the start example and the tests only (no part of
-// the app). It serves /api/v1 on 127.0.0.1 from the data in api-server.json beside it, or from data
-// a test hands it (read at each request, so a test may change it), and computes each answer from
-// that data and from what it was sent.
 public final class ApiServer {
     static final String DATA_FILE = "stubs/api/unnamed/api-server.json";
 

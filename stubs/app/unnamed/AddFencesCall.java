@@ -1,8 +1,8 @@
+// Stand-in for the geofencing library's call that registers a request's fences.
 package unnamed;
 
 import android.app.PendingIntent;
 
-// Stand-in for the geofencing library's call that registers a request's fences.
 public final class AddFencesCall {
     final FencingRequest request;
     final PendingIntent intent;

@@ -1,6 +1,6 @@
+// Stand-in for the geofencing library's default client settings.
 package unnamed;
 
-// Stand-in for the geofencing library's default client settings.
 public final class ApiSettings {
     public static final ApiSettings DEFAULT = new ApiSettings();
 

@@ -1,6 +1,6 @@
+// Stand-in for the geofencing library's argument checks.
 package unnamed;
 
-// Stand-in for the geofencing library's argument checks.
 public final class ArgumentChecks {
     private ArgumentChecks() {
     }

@@ -1,11 +1,11 @@
+// Stand-in for the method channel library. The app's screens on its far side are not in this
+// repository: send() is their entry into the app, and invokeMethod() keeps, in order, what they
+// would receive.
 package unnamed;
 
 import java.util.ArrayList;
 import java.util.List;
 
-// Stand-in for the method channel library. The app's screens on its far side are not in this
-// repository: send() is their entry into the app, and invokeMethod() keeps, in order, what they
-// would receive.
 public final class BridgeChannel {
     public interface Handler {
         void onMethodCall(MethodCall call, MethodResult result);

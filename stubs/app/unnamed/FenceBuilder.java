@@ -1,6 +1,6 @@
+// Stand-in for the geofencing library's fence builder.
 package unnamed;
 
-// Stand-in for the geofencing library's fence builder.
 public final class FenceBuilder {
     public String requestId;
     public int transitionTypes;

@@ -1,10 +1,10 @@
+// Stand-in for the geofencing library's transition event read from the service's intent.
 package unnamed;
 
 import android.location.Location;
 
 import java.util.List;
 
-// Stand-in for the geofencing library's transition event read from the service's intent.
 public final class FenceEvent {
     public final int errorCode;
     public final int transition;

@@ -1,8 +1,8 @@
+// Stand-in for the geofencing library's task: the outcome of one call to the fencing service.
 package unnamed;
 
 import java.util.concurrent.Executor;
 
-// Stand-in for the geofencing library's task: the outcome of one call to the fencing service.
 public final class FenceTask {
     public interface Listener {
         void onComplete(boolean successful);

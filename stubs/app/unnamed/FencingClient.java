@@ -1,3 +1,7 @@
+// Stand-in for the geofencing client and the device's location service behind it, which only a
+// device has. It keeps the fences registered per PendingIntent, in-process, and moveDevice() plays
+// the device moving: each fence whose inside/outside state changes is sent through its
+// PendingIntent with the extras the location service adds.
 package unnamed;
 
 import android.Manifest;
@@ -12,10 +16,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-// Stand-in for the geofencing client and the device's location service behind it, which only a
-// device has. It keeps the fences registered per PendingIntent, in-process, and moveDevice() plays
-// the device moving: each fence whose inside/outside state changes is sent through its
-// PendingIntent with the extras the location service adds.
 public final class FencingClient {
     public static final Object API = new Object();
 

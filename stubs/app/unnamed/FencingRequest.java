@@ -1,9 +1,9 @@
+// Stand-in for the geofencing library's request: the fences to add and the initial trigger
+// (1: an enter for fences the device is already inside).
 package unnamed;
 
 import java.util.ArrayList;
 
-// Stand-in for the geofencing library's request: the fences to add and the initial trigger
-// (1: an enter for fences the device is already inside).
 public final class FencingRequest {
     final ArrayList<ParcelableFence> fences;
     final int initialTrigger;

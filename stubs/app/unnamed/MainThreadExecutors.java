@@ -1,3 +1,4 @@
+// Stand-in for the geofencing library's main-thread executor.
 package unnamed;
 
 import android.os.Handler;
@@ -5,7 +6,6 @@ import android.os.Looper;
 
 import java.util.concurrent.Executor;
 
-// Stand-in for the geofencing library's main-thread executor.
 public final class MainThreadExecutors {
     public static final Executor MAIN = new Handler(Looper.getMainLooper())::post;
 

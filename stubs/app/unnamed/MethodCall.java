@@ -1,8 +1,8 @@
+// Stand-in for the method channel library's incoming call: a method name and its arguments.
 package unnamed;
 
 import java.util.Map;
 
-// Stand-in for the method channel library's incoming call: a method name and its arguments.
 public final class MethodCall {
     public final String method;
     private final Object arguments;

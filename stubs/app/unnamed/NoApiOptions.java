@@ -1,6 +1,6 @@
+// Stand-in for the geofencing library's "no options" marker for its client.
 package unnamed;
 
-// Stand-in for the geofencing library's "no options" marker for its client.
 public final class NoApiOptions {
     public static final NoApiOptions INSTANCE = new NoApiOptions();
 

@@ -1,10 +1,10 @@
+// Stand-in for the support library's notification builder; the framework's builder does the work.
 package unnamed;
 
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 
-// Stand-in for the support library's notification builder; the framework's builder does the work.
 public final class NotificationBuilder {
     private static final int MAX_CHARSEQUENCE_LENGTH = 5 * 1024;
 

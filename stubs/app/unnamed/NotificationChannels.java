@@ -1,9 +1,9 @@
+// Stand-in for the support library's notification channel helpers.
 package unnamed;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 
-// Stand-in for the support library's notification channel helpers.
 public final class NotificationChannels {
     private NotificationChannels() {
     }

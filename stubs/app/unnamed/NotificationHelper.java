@@ -1,10 +1,10 @@
+// Stand-in for the support library's notification manager wrapper; the framework does the work.
 package unnamed;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
-// Stand-in for the support library's notification manager wrapper; the framework does the work.
 public final class NotificationHelper {
     public final NotificationManager manager;
 

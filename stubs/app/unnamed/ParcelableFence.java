@@ -1,11 +1,11 @@
+// Stand-in for the geofencing library's fence: a circle with its id and transitions, as the
+// service hands it back in a transition intent.
 package unnamed;
 
 import android.location.Location;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-// Stand-in for the geofencing library's fence: a circle with its id and transitions, as the
-// service hands it back in a transition intent.
 public final class ParcelableFence implements Parcelable {
     public final String requestId;
     final int transitionTypes;

@@ -1,9 +1,9 @@
+// Stand-in for the support library's permission helpers; the framework does the work.
 package unnamed;
 
 import android.app.Activity;
 import android.content.Context;
 
-// Stand-in for the support library's permission helpers; the framework does the work.
 public final class PermissionCompat {
     private PermissionCompat() {
     }

@@ -1,6 +1,6 @@
+// Stand-in for the geofencing library's builder of a call to the fencing service.
 package unnamed;
 
-// Stand-in for the geofencing library's builder of a call to the fencing service.
 public final class RemoteCallBuilder {
     public Object remoteCall;
     public int methodKey;

@@ -1,8 +1,8 @@
+// Stand-in for the geofencing library's call that removes every fence of a PendingIntent.
 package unnamed;
 
 import android.app.PendingIntent;
 
-// Stand-in for the geofencing library's call that removes every fence of a PendingIntent.
 public final class RemoveFencesCall {
     final PendingIntent intent;
 
