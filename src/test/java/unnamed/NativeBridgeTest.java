@@ -88,8 +88,7 @@ public class NativeBridgeTest extends AppHost {
 
     @Test
     public void enableMonitoringAsksForLocationThenBackgroundAndRegistersTheBranches() throws Exception {
-        launch(ApiServer.readData());
-        send("setSession", "token", "demo-token", "apiBase", server.base(), "lang", "en");
+        startSession(ApiServer.readData());
         MethodResult result = send("enableMonitoring");
         assertFalse(result.answered);
         assertEquals(Arrays.asList(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACCESS_FINE_LOCATION,
@@ -161,8 +160,7 @@ public class NativeBridgeTest extends AppHost {
     @Test
     public void shiftRemindersAreAlarmedAtFutureStartsAndOpenTheApp() throws Exception {
         JSONObject data = shiftAtOne(false);
-        launch(data);
-        send("setSession", "token", "demo-token", "apiBase", server.base(), "lang", "en");
+        startSession(data);
         String today = "shift-" + storedConfig().getJSONObject("today").getString("work_date");
         long untilStart = alarms().get(today).triggerAtTime - System.currentTimeMillis();
         assertTrue(untilStart > 0 && untilStart <= 3600000);
@@ -222,8 +220,7 @@ public class NativeBridgeTest extends AppHost {
 
     @Test
     public void noFencesWithoutBackgroundLocation() throws Exception {
-        launch(ApiServer.readData());
-        send("setSession", "token", "demo-token", "apiBase", server.base(), "lang", "en");
+        startSession(ApiServer.readData());
         MethodResult enable = send("enableMonitoring");
         answerPrompt(true);
         assertEquals(7102, answerPrompt(false));
@@ -245,10 +242,15 @@ public class NativeBridgeTest extends AppHost {
 
     // ---- helpers ----
 
-    // A session in English with every permission granted.
-    private void signIn(JSONObject data) throws Exception {
+    // The app launched and signed in, in English, against the API stand-in serving data.
+    private void startSession(JSONObject data) throws Exception {
         launch(data);
         send("setSession", "token", data.getString("token"), "apiBase", server.base(), "lang", "en");
+    }
+
+    // A session in English with every permission granted.
+    private void signIn(JSONObject data) throws Exception {
+        startSession(data);
         send("enableMonitoring");
         answerPrompt(true);
         answerPrompt(true);
