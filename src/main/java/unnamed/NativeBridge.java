@@ -880,9 +880,10 @@ public final class NativeBridge {
         }
         HttpURLConnection conn = null;
         try {
-            // Assigned to conn only once set up and written, as a failure
-            // before that point leaves nothing to disconnect.
+            // Assigned to conn as soon as it is opened, so finally disconnects it
+            // even when setting up or writing the body fails.
             HttpURLConnection connection = (HttpURLConnection) new URL(base + "/api/v1" + path).openConnection();
+            conn = connection;
             connection.setRequestMethod(method);
             // Eight seconds to connect and eight seconds per read.
             connection.setConnectTimeout(8000);
@@ -897,7 +898,6 @@ public final class NativeBridge {
                     out.write(body.toString().getBytes(StandardCharsets.UTF_8));
                 }
             }
-            conn = connection;
             int status = conn.getResponseCode();
             InputStream stream;
             // Non-2xx bodies are read from the error stream, so the server's error JSON is still
