@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.provider.Settings;
 import android.util.Log;
+import android.util.Pair;
 
 import com.studionasaq.basmat.R;
 import com.studionasaq.basmat_nasaq.GeofenceReceiver;
@@ -548,9 +549,9 @@ public final class NativeBridge {
                         .put("longitude", located.getLongitude())
                         .put("accuracy", (int) located.getAccuracy());
             }
-            ValuePair response = callApi(context, "POST", "/me/attendance/exit-detected", body);
-            int status = ((Number) response.first).intValue();
-            JSONObject data = (JSONObject) response.second;
+            Pair<Integer, JSONObject> response = callApi(context, "POST", "/me/attendance/exit-detected", body);
+            int status = response.first;
+            JSONObject data = response.second;
             // A non-200 status or a non-JSON answer ends here, with no notice and no refresh.
             if (status != 200 || data == null) {
                 return;
@@ -635,9 +636,9 @@ public final class NativeBridge {
             return;
         }
 
-        ValuePair returned = callApi(context, "POST", "/me/attendance/returned", null);
-        int status = ((Number) returned.first).intValue();
-        JSONObject returnedBody = (JSONObject) returned.second;
+        Pair<Integer, JSONObject> returned = callApi(context, "POST", "/me/attendance/returned", null);
+        int status = returned.first;
+        JSONObject returnedBody = returned.second;
         // The return call sends no body. Only a "cleared" answer cancels the pending exit and
         // auto-out notices.
         if (status == 200 && Objects.equals(returnedBody != null ? returnedBody.optString("status") : null, STATUS_CLEARED)) {
@@ -648,9 +649,9 @@ public final class NativeBridge {
         }
 
         // The config is fetched on every return, even when the returned call failed.
-        ValuePair configResponse = callApi(context, "GET", "/me/app-config", null);
-        int confStatus = ((Number) configResponse.first).intValue();
-        JSONObject conf = (JSONObject) configResponse.second;
+        Pair<Integer, JSONObject> configResponse = callApi(context, "GET", "/me/app-config", null);
+        int confStatus = configResponse.first;
+        JSONObject conf = configResponse.second;
         if (confStatus == 200 && conf != null) {
             context.getSharedPreferences(MONITOR_PREFS, Context.MODE_PRIVATE).edit()
                     .putString(PREF_CONFIG, conf.toString()).apply();
@@ -867,16 +868,16 @@ public final class NativeBridge {
 
     /** GETs or POSTs the API; returns the status code (0 = request failed)
      *  and the JSON body of any outcome. */
-    public static ValuePair callApi(Context context, String method, String path, JSONObject body) {
+    public static Pair<Integer, JSONObject> callApi(Context context, String method, String path, JSONObject body) {
         // Status 0 means no response: no token, no apiBase, or an exception.
         Integer failed = 0;
         String token = SessionStore.getToken(context);
         if (token == null) {
-            return new ValuePair(failed, null);
+            return new Pair<>(failed, null);
         }
         String base = context.getSharedPreferences(MONITOR_PREFS, Context.MODE_PRIVATE).getString("apiBase", null);
         if (base == null) {
-            return new ValuePair(failed, null);
+            return new Pair<>(failed, null);
         }
         HttpURLConnection conn = null;
         try {
@@ -934,10 +935,10 @@ public final class NativeBridge {
             } else {
                 json = null;
             }
-            return new ValuePair(status, json);
+            return new Pair<>(status, json);
         } catch (Throwable t) {
             Log.w("BasmatNative", "api " + path + " failed: " + t.getClass().getSimpleName());
-            return new ValuePair(failed, null);
+            return new Pair<>(failed, null);
         } finally {
             if (conn != null) {
                 conn.disconnect();

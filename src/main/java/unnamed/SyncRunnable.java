@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.util.Pair;
 
 import org.json.JSONObject;
 
@@ -15,9 +16,9 @@ public final class SyncRunnable implements Runnable {
 
     @Override
     public void run() {
-        ValuePair response = NativeBridge.callApi(context, "GET", "/me/app-config", null);
-        JSONObject config = (JSONObject) response.second;
-        if (((Number) response.first).intValue() != 200 || config == null) {
+        Pair<Integer, JSONObject> response = NativeBridge.callApi(context, "GET", "/me/app-config", null);
+        JSONObject config = response.second;
+        if (response.first != 200 || config == null) {
             return;
         }
         context.getSharedPreferences(NativeBridge.MONITOR_PREFS, Context.MODE_PRIVATE).edit()
