@@ -9,7 +9,7 @@ public final class ApplyConfigRunnable implements Runnable {
     private final Context context;
     private final JSONObject config;
 
-    public ApplyConfigRunnable(Context context, JSONObject config, int unused) {
+    public ApplyConfigRunnable(Context context, JSONObject config) {
         this.context = context;
         this.config = config;
     }

@@ -4,9 +4,6 @@ import android.util.Log;
 
 // Logs a failed geofence registration; there is nothing else to do about it here.
 public final class FenceTaskListener implements FenceTask.Listener {
-    public FenceTaskListener(int unused) {
-    }
-
     @Override
     public void onComplete(boolean successful) {
         if (!successful) {

@@ -200,7 +200,7 @@ public final class NativeBridge {
                 // apply() updates the in-memory preferences at once, so the queued sync already
                 // sees the new values. The result is settled now, and the sync's outcome is not
                 // reported here.
-                executor.execute(new SyncRunnable(context, 0));
+                executor.execute(new SyncRunnable(context));
                 result.success(null);
                 return;
             }
@@ -212,7 +212,7 @@ public final class NativeBridge {
                 result.success(SessionStore.getToken(context));
                 return;
             case "refreshConfig":
-                executor.execute(new SyncRunnable(context, 0));
+                executor.execute(new SyncRunnable(context));
                 result.success(null);
                 return;
             case "setLang": {
@@ -220,7 +220,7 @@ public final class NativeBridge {
                 if (lang != null) {
                     context.getSharedPreferences(MONITOR_PREFS, Context.MODE_PRIVATE).edit().putString("lang", lang).apply();
                 }
-                executor.execute(new SyncRunnable(context, 0));
+                executor.execute(new SyncRunnable(context));
                 result.success(null);
                 return;
             }
@@ -437,7 +437,7 @@ public final class NativeBridge {
                     call.remoteCall = new AddFencesCall(request, intent, 7);
                     call.methodKey = 2424;
                     FenceTask task = client.execute(1, call.build());
-                    task.addListener(MainThreadExecutors.MAIN, new FenceTaskListener(4));
+                    task.addListener(MainThreadExecutors.MAIN, new FenceTaskListener());
                 }
             }
 
@@ -628,7 +628,7 @@ public final class NativeBridge {
                 }
             }
             // The refresh is posted after any 200 answer, whatever the status field says.
-            ui.post(new RefreshRunnable(1));
+            ui.post(new RefreshRunnable());
             return;
         }
         // Dwell and unknown transitions are ignored.
@@ -657,7 +657,7 @@ public final class NativeBridge {
                     .putString(PREF_CONFIG, conf.toString()).apply();
             // Applying on the main thread re-registers the fences and reschedules the shift
             // notices from the fresh config.
-            ui.post(new ApplyConfigRunnable(context, conf, 0));
+            ui.post(new ApplyConfigRunnable(context, conf));
             JSONObject today = conf.optJSONObject("today");
             // A missing checked_in counts as checked in, so no reminder is shown.
             // scheduleShiftNotices treats a missing value the opposite way.
@@ -717,7 +717,7 @@ public final class NativeBridge {
             }
         }
         // Posted on every return, whatever the API answers.
-        ui.post(new RefreshRunnable(1));
+        ui.post(new RefreshRunnable());
     }
 
     // ------------------------------------------------------------------
@@ -854,7 +854,7 @@ public final class NativeBridge {
                 new NotificationHelper(context).post(id.hashCode(), notification);
                 // Attendance-changing notices also trigger a refresh on the main thread.
                 if (Arrays.asList("auto-out", "exit-now", "back").contains(id)) {
-                    mainHandler.post(new RefreshRunnable(1));
+                    mainHandler.post(new RefreshRunnable());
                 }
             }
         } catch (Throwable t) {

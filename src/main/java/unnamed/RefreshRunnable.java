@@ -2,9 +2,6 @@ package unnamed;
 
 // Tells the app's screens that attendance changed, so they reload.
 public final class RefreshRunnable implements Runnable {
-    public RefreshRunnable(int unused) {
-    }
-
     @Override
     public void run() {
         BridgeChannel channel = NativeBridge.channel;

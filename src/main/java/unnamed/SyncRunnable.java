@@ -10,7 +10,7 @@ import org.json.JSONObject;
 public final class SyncRunnable implements Runnable {
     private final Context context;
 
-    public SyncRunnable(Context context, int unused) {
+    public SyncRunnable(Context context) {
         this.context = context;
     }
 
@@ -23,6 +23,6 @@ public final class SyncRunnable implements Runnable {
         }
         context.getSharedPreferences(NativeBridge.MONITOR_PREFS, Context.MODE_PRIVATE).edit()
                 .putString(NativeBridge.PREF_CONFIG, config.toString()).apply();
-        NativeBridge.mainHandler.post(new ApplyConfigRunnable(context, config, 0));
+        NativeBridge.mainHandler.post(new ApplyConfigRunnable(context, config));
     }
 }
