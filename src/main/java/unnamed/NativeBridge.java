@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -19,6 +20,11 @@ import android.os.Parcel;
 import android.provider.Settings;
 import android.util.Log;
 import android.util.Pair;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import com.studionasaq.basmat.R;
 import com.studionasaq.basmat_nasaq.GeofenceReceiver;
@@ -245,11 +251,11 @@ public final class NativeBridge {
                 // The notification permission exists only from Android 13; earlier versions need
                 // no prompt.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                        && PermissionCompat.checkPermission(context, Manifest.permission.POST_NOTIFICATIONS)
+                        && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) {
                     needed.add(Manifest.permission.POST_NOTIFICATIONS);
                 }
-                if (PermissionCompat.checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) {
                     // Coarse is requested alongside fine. A user who grants only coarse still does
                     // not read as whenInUse, because the state checks fine alone.
@@ -263,7 +269,7 @@ public final class NativeBridge {
                     // pendingResult stays set until resumeMonitoringEnable settles it after the
                     // answer. The request codes 7101 here and 7102 for background location tell
                     // the two steps apart.
-                    PermissionCompat.requestPermissions(act, needed.toArray(new String[0]), 7101);
+                    ActivityCompat.requestPermissions(act, needed.toArray(new String[0]), 7101);
                     return;
                 }
                 resumeMonitoringEnable(act);
@@ -292,13 +298,13 @@ public final class NativeBridge {
         // Below Android 10 there is no separate background grant, so this step goes straight to
         // applying the config.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            if (PermissionCompat.checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED
-                    && PermissionCompat.checkPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+                    && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
                 // Background location is requested on its own and only once fine is held. The
                 // pending result stays open until this answer comes back.
-                PermissionCompat.requestPermissions(act,
+                ActivityCompat.requestPermissions(act,
                         new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 7102);
                 return;
             }
@@ -341,12 +347,12 @@ public final class NativeBridge {
     /** "always" with fine and (on Android 10+) background location, "whenInUse"
      *  with fine location only, otherwise "denied" once asked, else "unknown". */
     public static String getLocationPermissionState(Context context) {
-        boolean fine = PermissionCompat.checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
+        boolean fine = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
         // Before Android 10, foreground location also covers the background, so background counts
         // as granted.
         boolean background = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
-                || PermissionCompat.checkPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+                || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
         if (fine && background) {
             return "always";
@@ -364,7 +370,7 @@ public final class NativeBridge {
         Map<String, Object> status = new LinkedHashMap<>();
         status.put("type", "monitoring");
         status.put("location", getLocationPermissionState(context));
-        status.put("notifications", new NotificationHelper(context).manager.areNotificationsEnabled());
+        status.put("notifications", NotificationManagerCompat.from(context).areNotificationsEnabled());
         return status;
     }
 
@@ -802,8 +808,7 @@ public final class NativeBridge {
             // built with null title and body still finds the scheduled one. Any shown notice with
             // the same id is removed too.
             alarm.cancel(noticePendingIntent(context, id, null, null));
-            NotificationHelper helper = new NotificationHelper(context);
-            helper.manager.cancel(null, id.hashCode());
+            NotificationManagerCompat.from(context).cancel(id.hashCode());
         } catch (Throwable ignored) {
         }
     }
@@ -826,32 +831,32 @@ public final class NativeBridge {
                 String channelName = getLang(context).equals(LANG_ENGLISH) ? "Attendance"
                         : "\u0627\u0644\u062d\u0636\u0648\u0631 \u0648\u0627\u0644\u0627\u0646\u0635\u0631\u0627\u0641";
                 NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                NotificationChannels.prepare();
                 // Creating an existing channel again only updates its name, so the channel follows
                 // the current language.
-                manager.createNotificationChannel(NotificationChannels.create(channelName));
+                manager.createNotificationChannel(new NotificationChannel(NOTICE_CHANNEL, channelName,
+                        NotificationManager.IMPORTANCE_HIGH));
             }
             // When notifications are disabled the notice is dropped, and no refresh is posted.
-            if (new NotificationHelper(context).manager.areNotificationsEnabled()) {
+            if (NotificationManagerCompat.from(context).areNotificationsEnabled()) {
                 // Tapping opens the app.
                 PendingIntent launch = PendingIntent.getActivity(context, 0,
                         context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()),
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                NotificationBuilder builder = new NotificationBuilder(context, NOTICE_CHANNEL);
-                builder.notification.icon = R.drawable.ic_stat_basmat;
-                builder.color = context.getColor(R.color.notification);
-                builder.contentTitle = NotificationBuilder.limitCharSequenceLength(title);
-                builder.contentText = NotificationBuilder.limitCharSequenceLength(body);
-                ExpandedTextStyle style = new ExpandedTextStyle();
-                style.bigText = NotificationBuilder.limitCharSequenceLength(body);
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NOTICE_CHANNEL);
+                builder.setSmallIcon(R.drawable.ic_stat_basmat);
+                builder.setColor(context.getColor(R.color.notification));
+                builder.setContentTitle(title);
+                builder.setContentText(body);
+                NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+                style.bigText(body);
                 builder.setStyle(style);
-                builder.priority = 1;
-                builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
-                builder.contentIntent = launch;
+                builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+                builder.setAutoCancel(true);
+                builder.setContentIntent(launch);
                 Notification notification = builder.build();
                 // The same id gives the same notification id, so a repeated notice replaces the
                 // earlier one instead of stacking.
-                new NotificationHelper(context).post(id.hashCode(), notification);
+                NotificationManagerCompat.from(context).notify(id.hashCode(), notification);
                 // Attendance-changing notices also trigger a refresh on the main thread.
                 if (Arrays.asList("auto-out", "exit-now", "back").contains(id)) {
                     mainHandler.post(new RefreshRunnable());
