@@ -184,21 +184,21 @@ public final class NativeBridge {
     // ------------------------------------------------------------------
 
     public static void handleMethodCall(Context context, MethodCall call, MethodResult result) {
-        String method = (String) call.method;
+        String method = call.method;
         switch (method) {
             case "setSession": {
-                String token = (String) call.argument("token");
+                String token = call.argument("token");
                 // A null token leaves the stored one untouched, since only clearSession removes
                 // it. A missing apiBase or lang also keeps its previous value.
                 if (token != null) {
                     SessionStore.saveToken(context, token);
                 }
                 SharedPreferences.Editor editor = context.getSharedPreferences(MONITOR_PREFS, Context.MODE_PRIVATE).edit();
-                String apiBase = (String) call.argument("apiBase");
+                String apiBase = call.argument("apiBase");
                 if (apiBase != null) {
                     editor.putString("apiBase", apiBase);
                 }
-                String lang = (String) call.argument("lang");
+                String lang = call.argument("lang");
                 if (lang != null) {
                     editor.putString("lang", lang);
                 }
@@ -222,7 +222,7 @@ public final class NativeBridge {
                 result.success(null);
                 return;
             case "setLang": {
-                String lang = (String) call.argument("lang");
+                String lang = call.argument("lang");
                 if (lang != null) {
                     context.getSharedPreferences(MONITOR_PREFS, Context.MODE_PRIVATE).edit().putString("lang", lang).apply();
                 }
@@ -412,9 +412,6 @@ public final class NativeBridge {
                         // example, radius_m 60 gives 100, and 250 stays 250.
                         float radius = Math.max(gf.optInt("radius_m", 150), 100);
                         FenceBuilder builder = new FenceBuilder();
-                        builder.requestId = null;
-                        builder.transitionTypes = 3;
-                        builder.expirationDuration = -1L;
                         builder.loiteringDelay = -1;
                         // onGeofenceEvent looks for the "branch-" prefix, and the arrival lookup
                         // rebuilds the same string from branch_id.
@@ -503,7 +500,7 @@ public final class NativeBridge {
                 fences.add(fence);
             }
         }
-        Location triggeringLocation = (Location) intent.getParcelableExtra(
+        Location triggeringLocation = intent.getParcelableExtra(
                 "com.google.android.location.intent.extra.triggering_location");
         FenceEvent event;
         if (fences == null && errorCode == -1) {
@@ -516,7 +513,7 @@ public final class NativeBridge {
         if (event == null || event.errorCode != -1 || SessionStore.getToken(context) == null) {
             return;
         }
-        List<?> triggered = (List<?>) event.fences;
+        List<?> triggered = event.fences;
         if (triggered == null) {
             return;
         }
@@ -537,7 +534,6 @@ public final class NativeBridge {
             return;
         }
         int eventTransition = event.transition;
-        Handler ui = mainHandler;
 
         if (eventTransition == 2) {
             // The exit time is sent in UTC to the second. For example, a local 14:05:09 at UTC+3
@@ -548,7 +544,7 @@ public final class NativeBridge {
 
             JSONObject body = new JSONObject().put("left_at", leftAt);
             // Sent only when the triggering location is under ten minutes old.
-            Location located = (Location) event.triggeringLocation;
+            Location located = event.triggeringLocation;
             if (located != null && System.currentTimeMillis() - located.getTime() < 600000L) {
                 // Accuracy is truncated to whole metres, so 12.8 becomes 12.
                 body.put("latitude", located.getLatitude())
@@ -634,7 +630,7 @@ public final class NativeBridge {
                 }
             }
             // The refresh is posted after any 200 answer, whatever the status field says.
-            ui.post(new RefreshRunnable());
+            mainHandler.post(new RefreshRunnable());
             return;
         }
         // Dwell and unknown transitions are ignored.
@@ -663,7 +659,7 @@ public final class NativeBridge {
                     .putString(PREF_CONFIG, conf.toString()).apply();
             // Applying on the main thread re-registers the fences and reschedules the shift
             // notices from the fresh config.
-            ui.post(new ApplyConfigRunnable(context, conf));
+            mainHandler.post(new ApplyConfigRunnable(context, conf));
             JSONObject today = conf.optJSONObject("today");
             // A missing checked_in counts as checked in, so no reminder is shown.
             // scheduleShiftNotices treats a missing value the opposite way.
@@ -723,7 +719,7 @@ public final class NativeBridge {
             }
         }
         // Posted on every return, whatever the API answers.
-        ui.post(new RefreshRunnable());
+        mainHandler.post(new RefreshRunnable());
     }
 
     // ------------------------------------------------------------------
@@ -888,19 +884,18 @@ public final class NativeBridge {
         try {
             // Assigned to conn as soon as it is opened, so finally disconnects it
             // even when setting up or writing the body fails.
-            HttpURLConnection connection = (HttpURLConnection) new URL(base + "/api/v1" + path).openConnection();
-            conn = connection;
-            connection.setRequestMethod(method);
+            conn = (HttpURLConnection) new URL(base + "/api/v1" + path).openConnection();
+            conn.setRequestMethod(method);
             // Eight seconds to connect and eight seconds per read.
-            connection.setConnectTimeout(8000);
-            connection.setReadTimeout(8000);
-            connection.setRequestProperty("Accept", "application/json");
-            connection.setRequestProperty("Accept-Language", getLang(context));
-            connection.setRequestProperty("Authorization", "Bearer ".concat(token));
+            conn.setConnectTimeout(8000);
+            conn.setReadTimeout(8000);
+            conn.setRequestProperty("Accept", "application/json");
+            conn.setRequestProperty("Accept-Language", getLang(context));
+            conn.setRequestProperty("Authorization", "Bearer ".concat(token));
             if (body != null) {
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/json");
-                try (OutputStream out = connection.getOutputStream()) {
+                conn.setDoOutput(true);
+                conn.setRequestProperty("Content-Type", "application/json");
+                try (OutputStream out = conn.getOutputStream()) {
                     out.write(body.toString().getBytes(StandardCharsets.UTF_8));
                 }
             }
